@@ -171,26 +171,34 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 	/** Writes the bytes to the download of that name, replacing its content, or makes it if there is none. */
 	private static void writeDownload(ContentResolver r, Uri downloads, String name, byte[] bytes) throws java.io.IOException {
-		// Looks the download up by display name; when several match, the first row the cursor
-		// returns is reused.
-		Uri prev = null;
-		try (Cursor c = r.query(downloads, new String[] {MediaStore.Downloads._ID},
-				MediaStore.Downloads.DISPLAY_NAME + "=?", new String[] {name}, null)) {
-			if (c != null && c.moveToFirst()) prev = ContentUris.withAppendedId(downloads, c.getLong(0));
-		}
+		Uri prev = findDownload(r, downloads, name);
 		// No row of that name yet, so a new text/plain download is inserted; if the insert returns
 		// null nothing is written.
-		if (prev == null) {
-			ContentValues v = new ContentValues();
-			v.put(MediaStore.Downloads.DISPLAY_NAME, name);
-			v.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
-			prev = r.insert(downloads, v);
-		}
+		if (prev == null) prev = newDownload(r, downloads, name);
 		if (prev != null) {
 			// Mode "wt" truncates, so a shorter report does not leave the tail of an older, longer
 			// one behind.
 			try (OutputStream out = r.openOutputStream(prev, "wt")) { if (out != null) out.write(bytes); }
 		}
+	}
+
+	/** The download of that name, or null when there is none. */
+	private static Uri findDownload(ContentResolver r, Uri downloads, String name) {
+		// Looks the download up by display name; when several match, the first row the cursor
+		// returns is reused.
+		try (Cursor c = r.query(downloads, new String[] {MediaStore.Downloads._ID},
+				MediaStore.Downloads.DISPLAY_NAME + "=?", new String[] {name}, null)) {
+			if (c != null && c.moveToFirst()) return ContentUris.withAppendedId(downloads, c.getLong(0));
+		}
+		return null;
+	}
+
+	/** Inserts a new, empty text/plain download of that name; null when the insert gives none. */
+	private static Uri newDownload(ContentResolver r, Uri downloads, String name) {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Downloads.DISPLAY_NAME, name);
+		v.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
+		return r.insert(downloads, v);
 	}
 
 	/** Appends a line to the startup report, if there is one; failures are ignored. */
@@ -886,9 +894,68 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		}
 	}
 
-	private void keepLog() {}
+	/**
+	 * Once per process, prunes the kept logs oldest first while they pass {@link #LOGS_KEPT_BYTES}, then has the
+	 * device's logcat write a new one into {@link #diagDir()}.
+	 */
+	private void keepLog() {
+		// A logcat started by an earlier activity of this process is still writing.
+		if (logKeeper != null) return;
+		File dir = diagDir();
+		if (dir == null) return;
+		try {
+			File[] kept = dir.listFiles(MainActivity::isKeptLog);
+			if (kept != null) {
+				Arrays.sort(kept, MainActivity::compareByName);
+				long total = 0;
+				for (File f : kept) total += f.length();
+				// Name order is time order, so the oldest goes first.
+				for (int i = 0; i < kept.length && total > LOGS_KEPT_BYTES; i++) {
+					total -= kept[i].length();
+					kept[i].delete();
+				}
+			}
+			File log = new File(dir, "sneaky-log_" + stamp(System.currentTimeMillis()) + ".txt");
+			logKeeper = Runtime.getRuntime().exec(new String[] {"logcat", "-f", log.getAbsolutePath()});
+		} catch (Throwable e) {
+			Log.e(TAG, "the log is not kept", e);
+		}
+	}
 
-	private void openReport() {}
+	/**
+	 * Opens this run's startup report: Downloads/{@link #REPORT_NAME} through MediaStore on Android 10 and up, the
+	 * last run's report kept first; below that, or when that fails, a fresh file of that name in {@link #diagDir()}.
+	 */
+	private void openReport() {
+		if (Build.VERSION.SDK_INT >= 29) {
+			try {
+				ContentResolver r = getContentResolver();
+				Uri downloads = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+				Uri uri = findDownload(r, downloads, REPORT_NAME);
+				if (uri != null) {
+					keepPrevious(r, downloads, uri);
+					// Mode "wt" empties the last run's report for this one.
+					try (OutputStream out = r.openOutputStream(uri, "wt")) {}
+				} else uri = newDownload(r, downloads, REPORT_NAME);
+				if (uri != null) {
+					reportFile = r.openFileDescriptor(uri, "wa");
+					reportUri = uri;
+					return;
+				}
+			} catch (Throwable e) {
+				Log.e(TAG, "the report did not open in Downloads", e);
+			}
+		}
+		try {
+			File dir = diagDir();
+			if (dir == null) return;
+			reportBackingFile = new File(dir, REPORT_NAME);
+			reportFile = ParcelFileDescriptor.open(reportBackingFile, ParcelFileDescriptor.MODE_WRITE_ONLY
+					| ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_APPEND);
+		} catch (Throwable e) {
+			Log.e(TAG, "the report file did not open", e);
+		}
+	}
 
 	/* ---- native layer ---- */
 	private native void appPause();
