@@ -1,6 +1,7 @@
 package ru.fenrilia.port;
 
 import android.os.Environment;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 
@@ -16,6 +17,11 @@ final class Host {
 	static MainActivity start() {
 		Robolectric.setupContentProvider(MediaDownloads.class, "media");
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The layout that startGame sets: the SurfaceView, then the keyboard's field. */
+	static ViewGroup root(MainActivity activity) {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	static File download(String name) {

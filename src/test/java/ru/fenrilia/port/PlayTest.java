@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -36,10 +35,6 @@ public class PlayTest {
 		String news = report.substring(seen);
 		seen = report.length();
 		return news;
-	}
-
-	private static ViewGroup root(MainActivity activity) {
-		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Test
@@ -101,7 +96,7 @@ public class PlayTest {
 	@Test
 	public void keyboardEditsEnterDeleteAndInsetsGoToTheLayer() throws Exception {
 		MainActivity activity = Host.start();
-		EditText field = (EditText) root(activity).getChildAt(1);
+		EditText field = (EditText) Host.root(activity).getChildAt(1);
 		activity.showKeyboard(true, "cat");
 		news();
 		field.setText("cart");
@@ -114,10 +109,10 @@ public class PlayTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertEquals("imeBackspace()\n", news());
 
-		root(activity).dispatchApplyWindowInsets(new WindowInsets.Builder().setVisible(WindowInsets.Type.ime(), true)
+		Host.root(activity).dispatchApplyWindowInsets(new WindowInsets.Builder().setVisible(WindowInsets.Type.ime(), true)
 				.setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 700)).build());
 		assertEquals("imeFrame(true, 700)\n", news());
-		root(activity).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
+		Host.root(activity).dispatchApplyWindowInsets(new WindowInsets.Builder().build());
 		assertEquals("imeFrame(false, 0)\nimeDismissed()\n", news());
 	}
 

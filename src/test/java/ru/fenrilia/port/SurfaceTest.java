@@ -8,7 +8,6 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -22,8 +21,7 @@ public class SurfaceTest {
 	@Test
 	public void theSurfaceGoesToTheLayerAndTheGameThreadRunsThrough() throws Exception {
 		MainActivity activity = Host.start();
-		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root.getChildAt(0)).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) Host.root(activity).getChildAt(0)).getFakeSurfaceHolder();
 		int before = Host.read(MainActivity.REPORT_NAME, "sneaky-exits").length();
 
 		for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
