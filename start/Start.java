@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.MediaDownloads;
 
@@ -44,6 +45,7 @@ public class Start {
 		}
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		System.out.print(new String(Files.readAllBytes(new File(downloads, MainActivity.REPORT_NAME).toPath()), "UTF-8"));
+		System.out.println("kept logs: " + Arrays.toString(new File(downloads, "sneaky-logs").list()));
 		// What the layer asked of the activity, which is not in the report.
 		System.out.println("screen kept on: " + ((activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0));
