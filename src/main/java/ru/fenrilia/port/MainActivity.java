@@ -242,8 +242,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		// the native side.
 		TextView t = new TextView(this);
 		t.setText("The game did not start.\n\n" + message + "\n\nThe details are in Downloads/" + REPORT_NAME);
-		t.setTextColor(0xffffffff);
-		t.setBackgroundColor(0xff000000);
+		t.setTextColor(Color.WHITE);
+		t.setBackgroundColor(Color.BLACK);
 		t.setPadding(40, 80, 40, 40);
 		t.setTextSize(14);
 		setContentView(t);
