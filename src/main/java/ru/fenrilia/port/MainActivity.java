@@ -624,9 +624,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		setSurface(holder.getSurface());
 	}
 
-	/** {@code Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE}. */
-	private static final int FRAME_RATE_COMPATIBILITY_FIXED = 1;
-
 	/**
 	 * Asks for a 60 Hz display mode at the current resolution and fixes the surface's frame rate at 60; if there is
 	 * no such mode the rate is left to Android. What happened goes to the report.
@@ -656,7 +653,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			}
 			// Surface.setFrameRate exists from Android 11, and only on a valid surface.
 			if (take != null && Build.VERSION.SDK_INT >= 30 && surface != null && surface.isValid())
-				surface.setFrameRate(60f, FRAME_RATE_COMPATIBILITY_FIXED);
+				surface.setFrameRate(60f, Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE);
 			say("display: " + keep.getRefreshRate() + " Hz now; asked for " + (take != null
 					? "mode " + take.getModeId() + " at " + take.getRefreshRate() + " Hz, frame rate 60 fixed"
 					: "no 60 Hz mode - the frame rate left to Android"));
