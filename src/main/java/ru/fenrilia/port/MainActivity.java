@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		// The whole report is read into memory first, so both copies get the same bytes; any
 		// failure is only logged.
 		try {
-			java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			try (InputStream in = r.openInputStream(docs)) {
 				if (in == null) return;
 				byte[] buf = new byte[64 * 1024];
